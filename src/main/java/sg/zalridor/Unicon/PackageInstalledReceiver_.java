@@ -1,0 +1,4 @@
+package sg.zalridor.Unicon;
+
+public final class PackageInstalledReceiver_ extends PackageInstalledReceiver {
+}
