@@ -66,7 +66,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
             }
 		} else if (result == 2) {
 			if (prefs.getBoolean("restartNotification", true)) {
-				Intent promptIntent = new Intent(ctx, ThemeChooserActivity.class);
+				Intent promptIntent = new Intent(ctx, ThemeChooserActivity_.class);
 				promptIntent.putExtra("reapplyTheme", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 1, promptIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -109,7 +109,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 				int displayDpi = prefs.getInt("display_dpi", DisplayMetrics.DENSITY_XHIGH);
 				String themePackageName = prefs.getString("theme_package_name", null);
 				String themePackagePath = prefs.getString("theme_package_path", null);
-				String themePresetKey = prefs.getString("theme_preset_key", null);
+				String themePresetKey = prefs.getString("theme_custom_icon_preset_key", null);
 				Log.d(TAG, "\tTheme: " + themePackageName + ", " + themePackagePath + ": " + (new File(themePackagePath)).exists() + ", " + themePresetKey);
 				if (themePackageName == null || themePackagePath == null) return 0;
 				Log.d(TAG, "\tTheme: " + themePackageName + " loaded.");
@@ -153,8 +153,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 
 				final ArrayList<IconReplacementItem> themeIconsForApp = new ArrayList<IconReplacementItem>();
 
-				ArrayList<String> presetKeys = Utils.getPresetKeysFromPref(prefs.getString("user_presets_keys", ""), gson);
-                ArrayList<ArrayList<PresetIcon>> presetVals = Utils.getPresetValsFromPref(prefs.getString("user_presets_vals", ""), gson);
+				ArrayList<String> presetKeys = Utils.getPresetKeysFromPref(new MyPrefs_(ctx), gson);
+                ArrayList<ArrayList<PresetIcon>> presetVals = Utils.getPresetValsFromPref(new MyPrefs_(ctx), gson);
                 ArrayList<PresetIcon> customIcons = new ArrayList<PresetIcon>();
                 if (themePresetKey != null && !themePresetKey.equals("none") && presetKeys.contains(themePresetKey)) {
                     customIcons = presetVals.get(presetKeys.indexOf(themePresetKey));

@@ -146,7 +146,7 @@ public class PresetEditorActivity extends AppCompatActivity implements
         if(mPresetEditorFragment == null) {
             mPresetEditorFragment = PresetEditorFragment_.builder().build();
         }
-        getFragmentManager().beginTransaction().replace(R.id.fragment, mPresetEditorFragment, IconPickerFragment.TAG)
+        getFragmentManager().beginTransaction().replace(R.id.fragment, mPresetEditorFragment, PresetEditorFragment.TAG)
                 .commit();
 
         presetsSpinner.setAdapter(mAdapter);

@@ -873,7 +873,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
 
                     final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                     int densityDpi = activityManager.getLauncherLargeIconDensity();
-                    editor.putInt("densityDpi", densityDpi);
+                    editor.putInt("display_dpi", densityDpi);
 
                     // For custom icons
                     HashMap<String, Integer> haveCustomReplacements = new HashMap<String, Integer>();

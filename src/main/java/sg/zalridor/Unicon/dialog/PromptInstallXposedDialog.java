@@ -1,6 +1,5 @@
 package sg.zalridor.Unicon.dialog;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
@@ -11,9 +10,9 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fenroza.roottools.ex.AsyncShell;
 import com.fenroza.roottools.ex.ErrorCode;
@@ -95,7 +94,7 @@ public class PromptInstallXposedDialog extends DialogFragment {
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+				View positiveButton = ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE);
 				positiveButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -126,7 +125,7 @@ public class PromptInstallXposedDialog extends DialogFragment {
 					}
 				});
 
-				Button negativeButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+				View negativeButton = ((MaterialDialog) dialog).getActionButton(DialogAction.NEGATIVE);
 				negativeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {

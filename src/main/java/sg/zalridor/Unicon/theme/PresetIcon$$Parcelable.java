@@ -56,8 +56,8 @@ public class PresetIcon$$Parcelable
    */
   public PresetIcon$$Parcelable(android.os.Parcel parcel) {
     sg.zalridor.Unicon.theme.PresetIcon readIcon = new sg.zalridor.Unicon.theme.PresetIcon();
-    // The item was written as its own wrapper, so it is unwrapped with getParcel before the cast.
-    readIcon.iconReplacementItem = (sg.zalridor.Unicon.theme.IconReplacementItem) ((org.parceler.ParcelWrapper)parcel.readParcelable(PresetIcon$$Parcelable.class.getClassLoader())).getParcel();
+    // The item was written as its own wrapper (or null), so Parcels.unwrap gives the item or null.
+    readIcon.iconReplacementItem = org.parceler.Parcels.unwrap(parcel.readParcelable(PresetIcon$$Parcelable.class.getClassLoader()));
     readIcon.pkgName = parcel.readString();
     readIcon.name = parcel.readString();
     readIcon.activityName = parcel.readString();

@@ -1,0 +1,4 @@
+package sg.zalridor.Unicon.dialog;
+
+public final class SelectIconPackDialog_ extends SelectIconPackDialog {
+}
