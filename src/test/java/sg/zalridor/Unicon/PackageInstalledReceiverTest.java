@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.ListView;
 
@@ -23,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,8 +50,7 @@ public class PackageInstalledReceiverTest {
 
 	@After
 	public void cleanIcons() {
-		File[] files = Phone.iconsDir().listFiles();
-		if (files != null) for (File f : files) f.delete();
+		Phone.clearCachedIcons();
 	}
 
 	/** Applies "Full Pack" (mask on) through the app's screen, optionally with a custom set. */
@@ -110,13 +106,8 @@ public class PackageInstalledReceiverTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static File png(String pkg) {
-		return new File(Phone.iconsDir(), pkg + "-" + pkg + "_drawable_ic_launcher.png");
-	}
-
 	static Bitmap cached(String pkg) throws Exception {
-		byte[] bytes = Files.readAllBytes(png(pkg).toPath());
-		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		return Phone.decode(Phone.cachedIcon(pkg));
 	}
 
 	Intent contentIntent(int id) {
@@ -153,11 +144,11 @@ public class PackageInstalledReceiverTest {
 
 		// The re-sent broadcast neither stores nor re-sends anything
 		Map<String, ?> before = new HashMap<String, Object>(prefs.getAll());
-		png("test.app.two").delete();
+		Phone.cachedIcon("test.app.two").delete();
 		nm.cancelAll();
 		deliver(resent);
 		assertEquals(before, prefs.getAll());
-		assertFalse(png("test.app.two").exists());
+		assertFalse(Phone.cachedIcon("test.app.two").exists());
 		assertEquals(0, notes.size());
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 	}
@@ -197,7 +188,7 @@ public class PackageInstalledReceiverTest {
 		Phone.install("fullpack");
 		installed("apptwo", "test.app.two");
 		for (String key : prefs.getAll().keySet()) assertFalse(key, key.startsWith("theme_"));
-		assertFalse(png("test.app.two").exists());
+		assertFalse(Phone.cachedIcon("test.app.two").exists());
 		assertEquals(0, notes.size());
 	}
 }

@@ -2,6 +2,8 @@ package sg.zalridor.Unicon;
 
 import android.content.Context;
 import android.content.pm.PackageParser;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
@@ -52,5 +54,22 @@ public class Phone {
 	/** The folder where Utils.cacheDrawable puts the cached icons. */
 	public static File iconsDir() {
 		return new File(Environment.getDataDirectory(), "data/sg.zalridor.Unicon/cache/icons");
+	}
+
+	/** The cached icon for a test app's launcher icon. */
+	public static File cachedIcon(String pkg) {
+		return new File(iconsDir(), pkg + "-" + pkg + "_drawable_ic_launcher.png");
+	}
+
+	/** Empties the icons folder. */
+	public static void clearCachedIcons() {
+		File[] icons = iconsDir().listFiles();
+		for (int i = 0; icons != null && i < icons.length; i++) icons[i].delete();
+	}
+
+	/** Reads a PNG (BitmapFactory.decodeFile fails on Java 17 under Robolectric). */
+	public static Bitmap decode(File png) throws Exception {
+		byte[] bytes = Files.readAllBytes(png.toPath());
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.SwitchCompat;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +53,7 @@ public class ThemeChooserTest {
 	@After
 	public void tearDown() throws Exception {
 		new File(System.getenv("SU_STANDIN_DENY")).delete();
-		File[] icons = Phone.iconsDir().listFiles();
-		for (int i = 0; icons != null && i < icons.length; i++) icons[i].delete();
+		Phone.clearCachedIcons();
 		Phone.rootCommands();
 	}
 
@@ -104,8 +101,7 @@ public class ThemeChooserTest {
 	}
 
 	private static Bitmap bitmap(String file) throws Exception {
-		byte[] png = Files.readAllBytes(new File(file).toPath());
-		return BitmapFactory.decodeByteArray(png, 0, png.length);
+		return Phone.decode(new File(file));
 	}
 
 	private static int centre(String file) throws Exception {
@@ -114,7 +110,7 @@ public class ThemeChooserTest {
 
 	/** The cached icon of an app's launcher icon. */
 	private static String cached(String pkg) {
-		return new File(Phone.iconsDir(), pkg + "-" + pkg + "_drawable_ic_launcher.png").getPath();
+		return Phone.cachedIcon(pkg).getPath();
 	}
 
 	@Test
