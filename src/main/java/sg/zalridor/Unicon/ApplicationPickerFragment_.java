@@ -60,12 +60,6 @@ public final class ApplicationPickerFragment_
     @Override
     public void onDestroyView() {
         contentView_ = null;
-        btnCancel = null;
-        btnConfirm = null;
-        control = null;
-        filterView = null;
-        gridview = null;
-        selectedIcon = null;
         super.onDestroyView();
     }
 

@@ -150,8 +150,8 @@ public class ApplyFragment extends Fragment {
 	@AfterViews
 	void calledAfterViewInjection() {
 		// A stored icon from a different theme package is dropped and its preferences cleared, so
-		// the drawer falls back to launcher default. An icon with a null package name is kept.
-		if(appDrawerIcon != null && appDrawerIcon.getPkgName() != null && !appDrawerIcon.getPkgName().equals(mListener.getThemePkgName())) {
+		// the drawer falls back to launcher default. An icon with a null theme package name is kept.
+		if(appDrawerIcon != null && appDrawerIcon.getThemePkgName() != null && !appDrawerIcon.getThemePkgName().equals(mListener.getThemePkgName())) {
 			appDrawerIcon = null;
 			appDrawerIconType = APP_DRAWER_ICON_TYPE_LAUNCHER_DEFAULT;
 			mPrefs.edit().remove("theme_app_drawer_icon_type").remove("theme_app_drawer_preseticon").remove("theme_app_drawer_icon_type").commit();

@@ -61,12 +61,6 @@ public final class IconPickerFragment_
     @Override
     public void onDestroyView() {
         contentView_ = null;
-        gridview = null;
-        filterView = null;
-        selectedIcon = null;
-        control = null;
-        btnCancel = null;
-        btnConfirm = null;
         super.onDestroyView();
     }
 

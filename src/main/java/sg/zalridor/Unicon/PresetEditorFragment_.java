@@ -57,7 +57,6 @@ public final class PresetEditorFragment_
     @Override
     public void onDestroyView() {
         contentView_ = null;
-        gridview = null;
         super.onDestroyView();
     }
 

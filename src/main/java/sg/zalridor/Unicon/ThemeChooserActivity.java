@@ -645,6 +645,12 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
 
                         if (mReApplyTheme) {
                             mReApplyTheme = false;
+                            int index = mThemeListFragment.getCurrentSetThemeIndex();
+                            if (index > 0 && index < mThemePackages.size() && mThemePackages.get(index).packageName.equals(mCurrentSetTheme)) {
+                                onThemeSelected(index);
+                                getFragmentManager().executePendingTransactions();
+                                mApplyFragment.onApplyTheme();
+                            }
                         }
                         mIsRefreshingThemeList = false;
                     }

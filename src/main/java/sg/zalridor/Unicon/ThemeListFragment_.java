@@ -52,7 +52,6 @@ public final class ThemeListFragment_
     @Override
     public void onDestroyView() {
         contentView_ = null;
-        mThemePackList = null;
         super.onDestroyView();
     }
 

@@ -2,8 +2,10 @@ package sg.zalridor.Unicon;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,9 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -159,6 +164,7 @@ public class PackageInstalledReceiverTest {
 		installed(null, "test.pack.full");
 		assertTrue(contentIntent(1).getBooleanExtra("reapplyTheme", false));
 		assertFalse(prefs.contains("theme_icon_for_test.pack.full"));
+		reapplyFromNotification();
 
 		nm.cancelAll();
 		prefs.edit().putBoolean("restartNotification", false).commit();
@@ -168,6 +174,32 @@ public class PackageInstalledReceiverTest {
 		assertNotNull(masked);
 		assertFalse(masked.sameAs(res("test.app.three", "ic_launcher")));
 		assertEquals(0, notes.size());
+	}
+
+	/** Opening the app without the extra applies nothing; the notification's intent applies the theme again. */
+	void reapplyFromNotification() throws Exception {
+		cleanIcons();
+		Phone.rootCommands();
+		int applies = applyingDialogs();
+		final ListView list = (ListView) Robolectric.buildActivity(ThemeChooserActivity_.class).setup().get().findViewById(R.id.theme_pack_list);
+		Phone.waitFor(() -> index(list) >= 0);
+		assertEquals(applies, applyingDialogs());
+		final List<String> root = new ArrayList<String>();
+		Robolectric.buildActivity(ThemeChooserActivity_.class, contentIntent(1)).setup();
+		Phone.waitFor(() -> {
+			root.addAll(Phone.rootCommands());
+			return Phone.cachedIcon("test.app.one").exists()
+					&& root.contains("cat '" + new File("target/fixtures/fullpack.apk").getAbsolutePath() + "' > " + Utils.getCacheDir(app) + "/current_theme.apk");
+		});
+	}
+
+	/** An apply shows its progress dialog as it starts. */
+	static int applyingDialogs() {
+		int count = 0;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && shadowOf((ProgressDialog) dialog).getMessage().toString().startsWith("Applying")) count++;
+		}
+		return count;
 	}
 
 	@Test

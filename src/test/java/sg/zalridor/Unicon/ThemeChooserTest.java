@@ -138,6 +138,7 @@ public class ThemeChooserTest {
 	@Test
 	public void detailsShowTitleIconPreviewsAndOptions() throws Exception {
 		Phone.install("fullpack", "assetpack", "appone");
+		prefs.edit().putString("theme_package_name", "test.pack.asset").commit();
 		start(3);
 		pick(2);
 		final ViewGroup icons1 = (ViewGroup) activity.findViewById(R.id.preview_icons1);
@@ -150,11 +151,14 @@ public class ThemeChooserTest {
 		}
 		assertEquals(View.VISIBLE, icons2.getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.uninstall).getVisibility());
+		assertTrue(activity.findViewById(R.id.uninstall).isEnabled());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.row_3).getVisibility());
-		// A pack without iconback has no mask row
+		// A pack without iconback has no mask row; it is the applied one, so it can't be uninstalled
 		activity.onBackPressed();
 		waitRows(3);
 		pick(1);
+		Phone.waitFor(() -> activity.findViewById(R.id.preview_status).getVisibility() == View.GONE);
+		assertFalse(activity.findViewById(R.id.uninstall).isEnabled());
 		assertEquals(View.GONE, activity.findViewById(R.id.row_3).getVisibility());
 		activity.onBackPressed();
 		waitRows(3);
@@ -221,22 +225,30 @@ public class ThemeChooserTest {
 
 	@Test
 	public void drawerIconOfEitherTypeIsCached() throws Exception {
-		Phone.install("fullpack", "appone");
-		start(2);
+		Phone.install("fullpack", "assetpack", "appone");
+		start(3);
 		File drawer = new File(Phone.iconsDir(), "__0__-app_drawer.png");
-		pick(1).onUseThemeDefaultSelected();
-		apply(2);
+		pick(2).onUseThemeDefaultSelected();
+		apply(3);
 		assertEquals(1, prefs.getInt("theme_app_drawer_icon_type", 0));
 		assertTrue(prefs.getString("theme_app_drawer_icon", "").contains("test.pack.full:drawable/drawer_icon"));
 		assertEquals(centre(FIX + "fullpack/res/drawable/drawer_icon.png"), centre(drawer.getPath()));
 		// Type 2: an icon picked from the theme
 		drawer.delete();
 		IconReplacementItem picked = new Gson().fromJson("{\"replacementResName\":\"test.pack.full:drawable/extra_icon\"}", IconReplacementItem.class);
-		pick(1).onIconSelected(Activity.RESULT_OK, new Intent().putExtra("themePkgName", "test.pack.full").putExtra("iconReplacementItem", Parcels.wrap(picked)));
-		apply(2);
+		pick(2).onIconSelected(Activity.RESULT_OK, new Intent().putExtra("themePkgName", "test.pack.full").putExtra("iconReplacementItem", Parcels.wrap(picked)));
+		apply(3);
 		assertEquals(2, prefs.getInt("theme_app_drawer_icon_type", 0));
 		assertTrue(prefs.getString("theme_app_drawer_preseticon", "").contains("test.pack.full:drawable/extra_icon"));
 		assertEquals(centre(FIX + "fullpack/res/drawable/extra_icon.png"), centre(drawer.getPath()));
+		// The icon picked on Full Pack stays there, and another pack drops it to launcher default
+		assertEquals(2, pick(2).getAppDrawerIconType());
+		activity.onBackPressed();
+		waitRows(3);
+		ApplyFragment other = pick(1);
+		assertNull(other.getAppDrawerIcon());
+		assertEquals(ApplyFragment.APP_DRAWER_ICON_TYPE_LAUNCHER_DEFAULT, other.getAppDrawerIconType());
+		assertFalse(prefs.contains("theme_app_drawer_preseticon"));
 	}
 
 	@Test
