@@ -153,8 +153,9 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 
 				final ArrayList<IconReplacementItem> themeIconsForApp = new ArrayList<IconReplacementItem>();
 
-				ArrayList<String> presetKeys = Utils.getPresetKeysFromPref(new MyPrefs_(ctx), gson);
-                ArrayList<ArrayList<PresetIcon>> presetVals = Utils.getPresetValsFromPref(new MyPrefs_(ctx), gson);
+				MyPrefs_ aaPrefs = new MyPrefs_(ctx);
+				ArrayList<String> presetKeys = Utils.getPresetKeysFromPref(aaPrefs, gson);
+                ArrayList<ArrayList<PresetIcon>> presetVals = Utils.getPresetValsFromPref(aaPrefs, gson);
                 ArrayList<PresetIcon> customIcons = new ArrayList<PresetIcon>();
                 if (themePresetKey != null && !themePresetKey.equals("none") && presetKeys.contains(themePresetKey)) {
                     customIcons = presetVals.get(presetKeys.indexOf(themePresetKey));
