@@ -752,7 +752,8 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
 
     @Override
     public String getThemePkgName() {
-        return mThemePackages.get(mApplyFragment.getThemeIndex()).packageName;
+        ApplicationInfo themePackage = mThemePackages.get(mApplyFragment.getThemeIndex());
+        return themePackage == null ? null : themePackage.packageName;
     }
 
     private class InternalStorageInsufficientSpaceException extends Exception {

@@ -276,10 +276,13 @@ public class ThemeChooserTest {
 	public void resetClearsThemePrefsAndCachedIcons() throws Exception {
 		String[] keys = { "theme_package_name", "theme_package_path", "theme_custom_icon_preset_key", "theme_icon_for_test.app.one",
 				"theme_icon_mask", "theme_app_drawer_icon" };
-		SharedPreferences.Editor editor = prefs.edit().putInt("display_dpi", 240).putBoolean("theme_icon_mask_enabled", true);
+		SharedPreferences.Editor editor = prefs.edit().putInt("display_dpi", 240).putBoolean("theme_icon_mask_enabled", true)
+				// A drawer icon picked from an installed pack, as ApplyFragment saves it
+				.putInt("theme_app_drawer_icon_type", 2).putString("theme_app_drawer_preseticon", "{\"themePkgName\":\"test.pack.full\",\"iconReplacementItem\":{\"replacementResName\":\"test.pack.full:drawable/extra_icon\"}}");
 		for (String key : keys) editor.putString(key, "{}");
 		editor.commit();
-		start(1);
+		Phone.install("fullpack");
+		start(2);
 		pick(0);
 		final List<String> root = new ArrayList<String>();
 		activity.findViewById(R.id.apply_theme).performClick();
