@@ -46,8 +46,10 @@ public class Phone {
 	/** The commands that the su stand-in received, in order; the record is emptied. */
 	public static List<String> rootCommands() throws Exception {
 		File log = new File(System.getenv("SU_STANDIN_LOG"));
-		List<String> lines = log.exists() ? Files.readAllLines(log.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
-		log.delete();
+		// moved aside before it is read, so a line the stand-in appends meanwhile starts a new record and is not lost
+		File taken = new File(log.getPath() + ".taken");
+		List<String> lines = log.renameTo(taken) ? Files.readAllLines(taken.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>();
+		taken.delete();
 		return lines;
 	}
 
