@@ -121,12 +121,13 @@ public class ApplicationPickerFragment extends Fragment {
         selectedIcon.setHoloLight(true);
         selectedIcon.setText("None");
 
-        // A null list means there was no saved state, so the package list must be built.
-        if (mApplications == null) {
+        // A null list means there was no saved state, and a null shared list means the process was
+        // recreated, so the package list must be built.
+        if (mApplications == null || applicationsList == null) {
             mApplications = new ArrayList<ResolveInfo>();
 			loadInstalledPackages();
 		} else {
-			updateUiAfterLoadPackages();
+			updateUiAfterLoadPackages(mApplications);
 		}
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -143,7 +144,8 @@ public class ApplicationPickerFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                mAdapter.getFilter().filter(charSequence);
+                // A recreated fragment restores the text before its list is shown again.
+                if (mAdapter != null) mAdapter.getFilter().filter(charSequence);
             }
 
             @Override
@@ -183,10 +185,13 @@ public class ApplicationPickerFragment extends Fragment {
     @Click(R.id.selected_icon)
     void onSelectedIconClicked(View v) {
         // Clears any filter so the checked item is in the list again before scrolling to it.
-        mAdapter.getFilter().filter("");
-        if (gridview.getCheckedItemPosition() != -1) {
-            gridview.smoothScrollToPosition(gridview.getCheckedItemPosition());
-        }
+        mAdapter.getFilter().filter("", new Filter.FilterListener() {
+            public void onFilterComplete(int count) {
+                if (gridview.getCheckedItemPosition() != -1) {
+                    gridview.smoothScrollToPosition(gridview.getCheckedItemPosition());
+                }
+            }
+        });
     }
 
     @Click(R.id.confirm)
@@ -265,36 +270,38 @@ public class ApplicationPickerFragment extends Fragment {
         if (!force && (applicationsList != null && applicationsList.size() > 0)) {
             mApplications.addAll(applicationsList);
             filterAddApplications(mApplications);
-            updateUiAfterLoadPackages();
+            updateUiAfterLoadPackages(mApplications);
         }
         else {
             showLoadingIndicator();
-            mApplications.clear();
-			applicationsList = new ArrayList<ResolveInfo>();
+            // Built apart from the lists that the grid and the filter read, and handed over whole.
+            ArrayList<ResolveInfo> applications = new ArrayList<ResolveInfo>();
+			ArrayList<ResolveInfo> allApplications = new ArrayList<ResolveInfo>();
 
             try {
                 final Intent mainIntent = new Intent(Intent.ACTION_MAIN);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 List<ResolveInfo> resolved = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
 
-                applicationsList.addAll(resolved);
+                allApplications.addAll(resolved);
                 // String.compareTo is case-sensitive. For example, "Zoo" sorts before "apple"
                 // because uppercase letters come first.
-                Collections.sort(applicationsList, new Comparator<ResolveInfo>() {
+                Collections.sort(allApplications, new Comparator<ResolveInfo>() {
                     public int compare(ResolveInfo resolveInfo, ResolveInfo resolveInfo2) {
                         return resolveInfo.activityInfo.loadLabel(getActivity().getPackageManager()).toString().compareTo(resolveInfo2.activityInfo.loadLabel(getActivity().getPackageManager()).toString());
                     }
                 });
 
-                for (ResolveInfo resolveInfo : applicationsList) {
+                for (ResolveInfo resolveInfo : allApplications) {
                     Log.d(TAG, resolveInfo.activityInfo.toString());
                 }
-                mApplications.addAll(applicationsList);
+                applicationsList = allApplications;
+                applications.addAll(applicationsList);
 
 				/* remove apps that were already added as icons (except the selected one) */
-                filterAddApplications(mApplications);
+                filterAddApplications(applications);
 
-				updateUiAfterLoadPackages();
+				updateUiAfterLoadPackages(applications);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -304,9 +311,10 @@ public class ApplicationPickerFragment extends Fragment {
     }
 
     @UiThread
-	void updateUiAfterLoadPackages() {
+	void updateUiAfterLoadPackages(ArrayList<ResolveInfo> applications) {
 		// A new adapter is created on each load. Single-choice mode makes getCheckedItemPosition
 		// return one position or -1.
+		mApplications = applications;
 		mAdapter = new ImageAdapter(getActivity());
 		gridview.setAdapter(mAdapter);
 		gridview.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
@@ -423,6 +431,7 @@ public class ApplicationPickerFragment extends Fragment {
 
     public class ImageAdapter extends BaseAdapter implements Filterable {
         private Context mContext;
+        private Filter filter;
 
         public ImageAdapter(Context context) {
             mContext = context;
@@ -465,8 +474,10 @@ public class ApplicationPickerFragment extends Fragment {
 
         @Override
         public Filter getFilter() {
-
-            Filter filter = new Filter() {
+            // One filter per adapter, so a newer keystroke's request replaces an older one and
+            // results publish in order.
+            if (filter != null) return filter;
+            filter = new Filter() {
                 @SuppressWarnings("unchecked")
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -481,6 +492,7 @@ public class ApplicationPickerFragment extends Fragment {
 
                     // Filtering shifts positions, so the selected app's check is re-applied by
                     // package name only.
+                    gridview.clearChoices();
                     if (selectedApp != null) {
                         for (int i = 0; i < mApplications.size(); i++) {
                             if (mApplications.get(i).activityInfo.packageName.equals(selectedApp.activityInfo.packageName)) {

@@ -12,6 +12,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
@@ -165,13 +167,13 @@ public final class ApplicationPickerFragment_
     }
 
     @Override
-    void updateUiAfterLoadPackages() {
+    void updateUiAfterLoadPackages(final ArrayList<ResolveInfo> applications) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                ApplicationPickerFragment_.super.updateUiAfterLoadPackages();
+                ApplicationPickerFragment_.super.updateUiAfterLoadPackages(applications);
             }
 
         }

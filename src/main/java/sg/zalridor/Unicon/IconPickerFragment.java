@@ -130,8 +130,8 @@ public class IconPickerFragment extends Fragment {
         if (cachedIconPacks == null) cachedIconPacks = new LruCache<String, ArrayList<IconReplacementItem>>(3);
         if (mAllIconList == null) mAllIconList = new ArrayList<IconReplacementItem>();
         if (mIconList == null) mIconList = new ArrayList<IconReplacementItem>();
-        // The launcher density is only looked up when the field holds -1; any other value is kept.
-        if (mDensityDPI == -1) mDensityDPI = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconDensity();
+        // The launcher density is only looked up when the field holds 0; a restored value is kept.
+        if (mDensityDPI == 0) mDensityDPI = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconDensity();
 
         selectedIcon.setHoloLight(true);
         selectedIcon.setText("None");
@@ -146,8 +146,9 @@ public class IconPickerFragment extends Fragment {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Each keystroke reruns the filter against the full list mAllIconList.
-                mAdapter.getFilter().filter(s);
+                // Each keystroke reruns the filter against the full list mAllIconList. A recreated
+                // fragment restores the text before its list is shown again.
+                if (mAdapter != null) mAdapter.getFilter().filter(s);
             }
             @Override public void afterTextChanged(Editable s) {}
         });
@@ -183,11 +184,13 @@ public class IconPickerFragment extends Fragment {
     @Click(R.id.selected_icon)
     void onSelectedIconClicked(View v) {
         // Clearing the filter brings back the full list, so the checked item can be scrolled to.
-        mAdapter.getFilter().filter("");
-
-        if (gridview.getCheckedItemPosition() != AdapterView.INVALID_POSITION) {
-            gridview.smoothScrollToPosition(gridview.getCheckedItemPosition());
-        }
+        mAdapter.getFilter().filter("", new Filter.FilterListener() {
+            public void onFilterComplete(int count) {
+                if (gridview.getCheckedItemPosition() != AdapterView.INVALID_POSITION) {
+                    gridview.smoothScrollToPosition(gridview.getCheckedItemPosition());
+                }
+            }
+        });
     }
 
     @Click(R.id.confirm)
@@ -262,8 +265,13 @@ public class IconPickerFragment extends Fragment {
 
             updateIconAndTitle();
 
-            // Skips parsing when the list is already filled, for example after a state restore.
+            // Skips parsing when the list is already filled, for example after a state restore,
+            // and shows that list.
             if (mAllIconList.size() == 0) cacheIconList(mApplicationInfo);
+            else {
+                mPkgRes = getActivity().getPackageManager().getResourcesForApplication(packageName);
+                updateUiAfterLoadPackage(mAllIconList);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,7 +298,9 @@ public class IconPickerFragment extends Fragment {
     }
 
     @UiThread
-    void updateUiAfterLoadPackage() {
+    void updateUiAfterLoadPackage(ArrayList<IconReplacementItem> allIconList) {
+        mAllIconList = allIconList;
+        mIconList = new ArrayList<IconReplacementItem>(allIconList);
         mAdapter = new ImageAdapter(getActivity());
 
         gridview.setAdapter(mAdapter);
@@ -353,8 +363,9 @@ public class IconPickerFragment extends Fragment {
             if (deleteCache || (cachedIconPacks.get(packageInfo.packageName) == null || cachedIconPacks.get(packageInfo.packageName).size() <= 0)) {
                 XmlPullParser xrp;
 
-                mIconList.clear();
-                mAllIconList.clear();
+                // Built apart from the lists that the grid and the filter read, and handed over
+                // whole on the UI thread.
+                ArrayList<IconReplacementItem> allIconList = new ArrayList<IconReplacementItem>();
 
                 boolean parsedFromDrawable = false;
                 // When drawable.xml exists, appfilter.xml is never read, even if drawable.xml
@@ -385,30 +396,26 @@ public class IconPickerFragment extends Fragment {
                 ArrayList<String> exists = new ArrayList<String>();
                 for (IconReplacementItem icon : iconReplacements) {
                     if (!exists.contains(icon.getReplacementResName())) {
-                        mAllIconList.add(icon);
+                        allIconList.add(icon);
                         exists.add(icon.getReplacementResName());
                     }
                 }
-                Log.d(TAG, mAllIconList.toString());
-                mIconList.addAll(mAllIconList);
-                // The cache holds this same list object, not a copy. A later clear() on
-                // mAllIconList also empties the cached entry, which the size check above treats as
-                // a miss.
-                cachedIconPacks.put(packageInfo.packageName, mAllIconList);
-                updateUiAfterLoadPackage();
+                Log.d(TAG, allIconList.toString());
+                // The cache holds this same list object, not a copy; it is not changed afterwards.
+                cachedIconPacks.put(packageInfo.packageName, allIconList);
+                updateUiAfterLoadPackage(allIconList);
 
                 hideLoadingIndicator();
             } else {
-                // Cache hit. Copies the cached items into this fragment's own lists.
-                mAllIconList.addAll(cachedIconPacks.get(packageInfo.packageName));
-                mIconList.addAll(mAllIconList);
-                updateUiAfterLoadPackage();
+                // Cache hit. The cached list becomes this fragment's full list.
+                updateUiAfterLoadPackage(cachedIconPacks.get(packageInfo.packageName));
 
                 hideLoadingIndicator();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            hideLoadingIndicator();
         }
     }
 
@@ -454,6 +461,7 @@ public class IconPickerFragment extends Fragment {
      */
     public class ImageAdapter extends BaseAdapter implements Filterable {
         private Context mContext;
+        private Filter filter;
 
         public ImageAdapter(Context c) {
             mContext = c;
@@ -482,15 +490,17 @@ public class IconPickerFragment extends Fragment {
         }
 
         /**
-         * A new Filter is created on each call. performFiltering runs on a worker thread;
-         * publishResults runs on the UI thread.
+         * One Filter per adapter, so a newer request replaces an older one and results publish in
+         * order. performFiltering runs on a worker thread; publishResults runs on the UI thread.
          */
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            if (filter != null) return filter;
+            filter = new Filter() {
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     mIconList.clear();
                     mIconList.addAll((ArrayList<IconReplacementItem>) results.values);
+                    gridview.clearChoices();
                     if (selectedIconReplacement != null) {
                         for (int i = 0; i < mIconList.size(); i++) {
                             // Re-checks the selected icon at its new position in the filtered

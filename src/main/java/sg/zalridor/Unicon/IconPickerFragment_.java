@@ -13,12 +13,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
+import sg.zalridor.Unicon.theme.IconReplacementItem;
 import sg.zalridor.Unicon.widget.CheckableTextView;
 
 /**
@@ -182,13 +185,13 @@ public final class IconPickerFragment_
     }
 
     @Override
-    void updateUiAfterLoadPackage() {
+    void updateUiAfterLoadPackage(final ArrayList<IconReplacementItem> allIconList) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                IconPickerFragment_.super.updateUiAfterLoadPackage();
+                IconPickerFragment_.super.updateUiAfterLoadPackage(allIconList);
             }
 
         }

@@ -12,12 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,11 +29,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.androidannotations.api.BackgroundExecutor;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import sg.zalridor.Unicon.dialog.EditPresetIconDialog;
@@ -281,7 +286,14 @@ public class PresetEditorTest {
 		tap(a, 0).getDialog().findViewById(R.id.application_icon).performClick();
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(ApplicationPickerActivity_.class.getName(), intent.getComponent().getClassName());
-		ApplicationPickerActivity_ picker = Robolectric.buildActivity(ApplicationPickerActivity_.class, roundTrip(intent)).setup().get();
+		ActivityController<ApplicationPickerActivity_> c = Robolectric.buildActivity(ApplicationPickerActivity_.class, roundTrip(intent)).setup();
+		Phone.waitFor(() -> c.get().mApplicationPickerFragment.gridview.getAdapter() != null);
+		// The picker comes back from its saved state in a new process, where the shared list is gone
+		Field shared = ApplicationPickerFragment.class.getDeclaredField("applicationsList");
+		shared.setAccessible(true);
+		shared.set(null, null);
+		c.recreate();
+		ApplicationPickerActivity_ picker = c.get();
 		ApplicationPickerFragment f = picker.mApplicationPickerFragment;
 		Phone.waitFor(() -> f.gridview.getAdapter() != null);
 		// App Two is in the set; App One too, but it is the entry being edited
@@ -291,11 +303,33 @@ public class PresetEditorTest {
 		Phone.waitFor(() -> f.gridview.getCount() == 1);
 		assertEquals(Arrays.asList("App Three"), labels(f.gridview));
 		f.gridview.performItemClick(null, 0, 0);
+		// App One is uninstalled meanwhile; the grid keeps its list until the new one is handed over
+		shadowOf(ctx().getPackageManager()).removeActivity(new ComponentName("test.app.one", "test.app.one.Main"));
+		shadowOf(ctx().getPackageManager()).removePackage("test.app.one");
+		ListAdapter shown = refresh(picker, f.gridview);
+		assertEquals(3, shown.getCount());
+		Phone.waitFor(() -> f.gridview.getAdapter() != shown);
+		assertEquals(Arrays.asList("App Three", "Unicon"), labels(f.gridview));
 		picker.findViewById(R.id.confirm).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		ResolveInfo app = shadowOf(picker).getResultIntent().getParcelableExtra("resolveInfo");
 		assertEquals("test.app.three", app.activityInfo.packageName);
 		assertTrue(picker.isFinishing());
+	}
+
+	/**
+	 * Taps the picker's refresh with its load run at once, while the UI thread's part still waits;
+	 * returns the adapter that the grid showed, which must not change under it.
+	 */
+	static ListAdapter refresh(Activity picker, GridView grid) {
+		ListAdapter shown = grid.getAdapter();
+		BackgroundExecutor.setExecutor(Runnable::run);
+		try {
+			shadowOf(picker).clickMenuItem(1);
+		} finally {
+			BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+		}
+		return shown;
 	}
 
 	static IconPickerFragment iconPicker(String pack) throws Exception {
@@ -315,8 +349,16 @@ public class PresetEditorTest {
 	public void iconPicker() throws Exception {
 		Phone.install("fullpack", "assetpack");
 		assertEquals(Arrays.asList("test.pack.asset:drawable/asset_one"), icons(iconPicker("test.pack.asset")));
-		IconPickerFragment f = iconPicker(FULL);
-		assertEquals(Arrays.asList(FULL + ":drawable/one_icon", FULL + ":drawable/two_icon", FULL + ":drawable/extra_icon"), icons(f));
+		ActivityController<IconPickerActivity_> c = Robolectric.buildActivity(IconPickerActivity_.class,
+				new Intent(ctx(), IconPickerActivity_.class).putExtra("themePkgName", FULL)).setup();
+		Phone.waitFor(() -> c.get().mIconPickerFragment.gridview.getAdapter() != null);
+		List<String> all = Arrays.asList(FULL + ":drawable/one_icon", FULL + ":drawable/two_icon", FULL + ":drawable/extra_icon");
+		assertEquals(all, icons(c.get().mIconPickerFragment));
+		// Turning the phone recreates the picker, which shows its saved list again
+		c.recreate();
+		IconPickerFragment f = c.get().mIconPickerFragment;
+		Phone.waitFor(() -> f.gridview.getAdapter() != null);
+		assertEquals(all, icons(f));
 		assertEquals(3, f.gridview.getCount());
 		f.filterView.setText("TWO");
 		Phone.waitFor(() -> f.gridview.getCount() == 1);
@@ -328,6 +370,13 @@ public class PresetEditorTest {
 		assertEquals(FULL, result.getStringExtra("themePkgName"));
 		IconReplacementItem item = Parcels.unwrap(result.getParcelableExtra("iconReplacementItem"));
 		assertEquals(FULL + ":drawable/two_icon", item.getReplacementResName());
+
+		// The pack is updated to fewer icons; the grid keeps its list until the new one is handed over
+		ShadowPackageManager.resources.put(FULL, ctx().createPackageContext("test.pack.asset", 0).getResources());
+		ListAdapter shown = refresh(picker, f.gridview);
+		assertEquals(3, shown.getCount());
+		Phone.waitFor(() -> f.gridview.getAdapter() != shown);
+		assertEquals(Arrays.asList(), icons(f));
 
 		picker = Robolectric.buildActivity(IconPickerActivity_.class, new Intent(ctx(), IconPickerActivity_.class)).setup().get();
 		assertEquals("Theme Package not specified.", ShadowToast.getTextOfLatestToast());
