@@ -128,12 +128,12 @@ public class PresetEditorActivity extends AppCompatActivity implements
         selectedPresetIndex = mPresetKeys.indexOf(selectedPresetKey);
 
 
-        // Appends " √" to the label of the preset the caller passed in. onSelectBtnClicked strips
-        // it again before returning the label.
+        // Appends " √" to the label of the preset the caller passed in, once, also to a restored
+        // label. onSelectBtnClicked strips it again before returning the label.
         for(int i=0;i<mPresetKeys.size();i++) {
             String key = mPresetKeys.get(i);
             if(key.equals(_selectedPresetKey)) {
-                String title = mNavigationList.remove(i);
+                String title = mNavigationList.remove(i).replace(" √", "");
                 mNavigationList.add(i, title + " √");
             }
         }
@@ -202,7 +202,7 @@ public class PresetEditorActivity extends AppCompatActivity implements
         else if (menuItem.getItemId() == 0) {
             renamePresetDialog = RenamePresetDialog.newInstance();
             renamePresetDialog.setListener(this);
-            renamePresetDialog.setName(mNavigationList.get(presetsSpinner.getSelectedItemPosition()));
+            renamePresetDialog.setName(mNavigationList.get(presetsSpinner.getSelectedItemPosition()).replace(" √", ""));
             renamePresetDialog.show(getFragmentManager(), "renamePresetDialog");
         }
         else if (menuItem.getItemId() == 1) {
@@ -412,6 +412,7 @@ public class PresetEditorActivity extends AppCompatActivity implements
         mPrefs.edit().user_presets_val().put(gson.toJson(user_presets_val)).apply();
 
         // After the insert, size-2 is the position of the new set, just above "Create New...".
+        mAdapter.notifyDataSetChanged();
         presetsSpinner.setSelection(mNavigationList.size() - 2);
     }
 

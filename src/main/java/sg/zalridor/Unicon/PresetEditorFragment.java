@@ -350,7 +350,7 @@ public class PresetEditorFragment extends Fragment implements EditPresetIconDial
             textView.setTypeface(null, Typeface.ITALIC);
         }
         // Only update if the view has not been recycled for another item meanwhile
-        else if (app != null && app.getPkgName().equals(textView.getTag())) {
+        else if (app != null && textView.getTag().equals(app.getPkgName())) {
             icon.setBounds(0, 0, (int)(48 * density), (int)(48 * density));
             textView.setCompoundDrawables(null, icon, null, null);
             textView.setTypeface(null, Typeface.NORMAL);

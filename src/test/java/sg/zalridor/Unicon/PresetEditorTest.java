@@ -143,6 +143,10 @@ public class PresetEditorTest {
 		// Select returns the set the editor was started with, without its mark
 		a = editor(keys[1]);
 		assertEquals("C √", a.presetsSpinner.getSelectedItem());
+		shadowOf(a).clickMenuItem(0); // Rename Set, confirmed as it is
+		idle();
+		press(dialog());
+		assertEquals("[\"C\"]", prefs().user_presets_label().get());
 		assertEquals(View.VISIBLE, a.fragmentView.getVisibility());
 		a.findViewById(R.id.select).performClick();
 		Intent result = shadowOf(a).getResultIntent();
@@ -207,8 +211,10 @@ public class PresetEditorTest {
 		// Tapping the entry and picking another icon (SelectIconPackDialog, then the icon picker) replaces it
 		d = tap(a, 0);
 		d.getDialog().findViewById(R.id.theme_icon).performClick();
-		idle();
+		a.getFragmentManager().executePendingTransactions();
 		MaterialDialog packs = dialog();
+		assertEquals(0, packs.getListView().getCount()); // the packs load off the UI thread
+		idle();
 		Phone.waitFor(() -> packs.getListView().getCount() == 2);
 		idle();
 		shadowOf(packs.getListView()).performItemClick(1); // "Asset Pack", "Full Pack"
@@ -259,6 +265,12 @@ public class PresetEditorTest {
 		assertEquals(1, set.size());
 		assertEquals("App Two", set.get(0).getName());
 		assertEquals(2, grid.getCount());
+
+		// The "Add New" cell's icon lands after its view shows App Two
+		TextView cell = (TextView) grid.getChildAt(0);
+		a.mPresetEditorFragment._updateTextView(new PresetIcon(), cell, null, 1f);
+		idle();
+		assertEquals("App Two", cell.getText().toString());
 	}
 
 	/** The intent as the started activity gets it on a phone: written to a Parcel and read back. */

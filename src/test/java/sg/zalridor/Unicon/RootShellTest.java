@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -130,7 +132,7 @@ public class RootShellTest {
 	public void installXposedDialogDownloadsThenInstallsThroughRoot() throws Exception {
 		Phone.rootCommands();
 		Activity activity = host();
-		final boolean[] installed = {false};
+		final boolean[] installed = {false, false};
 		PromptInstallXposedDialog dialog = PromptInstallXposedDialog.newInstance();
 		dialog.setListener(new PromptInstallXposedDialog.XposedInstalledListener() {
 			public void success() {
@@ -138,6 +140,7 @@ public class RootShellTest {
 			}
 
 			public void failed() {
+				installed[1] = true;
 			}
 		});
 		show(activity, dialog);
@@ -159,6 +162,27 @@ public class RootShellTest {
 		Phone.waitFor(() -> installed[0]);
 		assertEquals(Arrays.asList("pm install -r -f " + Utils.getCacheDir(activity).getAbsolutePath() + "/xposedinstaller.apk"),
 				Phone.rootCommands());
+		assertFalse(installed[1]);
+
+		// a failed install is reported as a failure
+		File deny = new File(System.getenv("SU_STANDIN_DENY"));
+		deny.createNewFile();
+		try {
+			download = task.newInstance(dialog, activity);
+			pre.invoke(download);
+			post.invoke(download, (String) null);
+			Phone.waitFor(() -> installed[1]);
+		} finally {
+			deny.delete();
+		}
+
+		// a download cancelled from its progress dialog lets the phone sleep again
+		AsyncTask<String, Integer, String> cancelled = (AsyncTask<String, Integer, String>) task.newInstance(dialog, activity);
+		cancelled.executeOnExecutor(command -> {}, "https://dl.xposed.info/latest.apk");
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		cancelled.cancel(true);
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		click(dialog, DialogAction.NEGATIVE);
 		assertTrue(activity.isFinishing());

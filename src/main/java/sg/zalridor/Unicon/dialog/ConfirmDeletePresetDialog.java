@@ -42,6 +42,7 @@ public class ConfirmDeletePresetDialog extends DialogFragment {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		builder.title("Delete Set");
 		builder.content("Are you sure you want to delete this set?");
+		setCancelable(false);
 		builder.cancelable(false);
 
 		builder.positiveText("Delete");

@@ -62,6 +62,7 @@ public class CreateNewPresetDialog extends DialogFragment {
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
     	builder.title("Enter Set Name:");
 	
+		setCancelable(false);
 		builder.cancelable(false);
 		
 		View body = View.inflate(getActivity(), R.layout.dialog_create_new_preset, null);
@@ -73,6 +74,9 @@ public class CreateNewPresetDialog extends DialogFragment {
 		builder.positiveText("Create");
 		
 		builder.negativeText("Cancel");
+		
+		// Auto-dismiss is off so the dialog stays open when the name is empty.
+		builder.autoDismiss(false);
 		
 		builder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
@@ -86,6 +90,11 @@ public class CreateNewPresetDialog extends DialogFragment {
 					
 					dialog.dismiss();
 				}
+			}
+
+			@Override
+			public void onNegative(MaterialDialog dialog) {
+				dialog.dismiss();
 			}
 		});
 	

@@ -122,6 +122,7 @@ public class EditPresetIconDialog extends DialogFragment implements SelectIconPa
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
     	builder.title("Assign App to Icon");
 		
+		setCancelable(false);
 		builder.cancelable(false);
 		
 		View body = View.inflate(getActivity(), R.layout.dialog_edit_preset_icon, null);

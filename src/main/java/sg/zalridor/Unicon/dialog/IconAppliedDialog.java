@@ -26,6 +26,7 @@ public class IconAppliedDialog extends DialogFragment {
 		String title = "Icon Pack Applied";
 		String message = "For changes to be visible, all running foreground apps need to be stopped.";
 		
+		setCancelable(false);
 		return new MaterialDialog.Builder(getActivity())
 			.title(title)
 				.content(message)

@@ -229,6 +229,11 @@ public class PromptInstallXposedDialog extends DialogFragment {
 		}
 
 		@Override
+		protected void onCancelled() {
+			mWakeLock.release();
+		}
+
+		@Override
 		protected void onPostExecute(String result) {
 			mWakeLock.release();
 			mProgressDialog.dismiss();
@@ -241,7 +246,11 @@ public class PromptInstallXposedDialog extends DialogFragment {
 					@Override
 					public void onResult(int errorCode, List<String> output) {
 						dlg.cancel();
-						mListener.success();
+						if (errorCode == 0) {
+							mListener.success();
+						} else {
+							mListener.failed();
+						}
 					}
 				});
 			}

@@ -1,5 +1,6 @@
 package sg.zalridor.Unicon.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -34,13 +35,18 @@ public class PromptMoveAppDialog extends DialogFragment {
 		return new AlertDialog.Builder(getActivity()).setTitle(title).setMessage(message).setCancelable(false).setPositiveButton(buttonMsg, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					try {
-						final ProgressDialog dlg = ProgressDialog.show(getActivity(), "", "Moving app...", true);
+						final Activity activity = getActivity();
+						final ProgressDialog dlg = ProgressDialog.show(activity, "", "Moving app...", true);
 						String command = "cat " + getActivity().getApplicationInfo().sourceDir + " > " + Utils.getCacheDir(getActivity()).getAbsolutePath() + "/tmp.apk";
 						String command2 = "pm install -r -f " + Utils.getCacheDir(getActivity()).getAbsolutePath() + "/tmp.apk";
 						AsyncShell.send(true, command + " && " + command2, new ErrorCode.OutputListener() {
 							@Override
 							public void onResult(int errorCode, List<String> output) {
 								dlg.cancel();
+								if (errorCode != 0) {
+									Toast.makeText(activity, "Failed to move app to internal storage!", Toast.LENGTH_LONG).show();
+									activity.finish();
+								}
 							}
 						});
 					} catch (Exception e) {

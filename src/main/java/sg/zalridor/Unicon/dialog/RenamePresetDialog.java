@@ -52,6 +52,7 @@ public class RenamePresetDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 		builder.title("Enter New Set Name:");
+		setCancelable(false);
 		builder.cancelable(false);
 
 		View body = View.inflate(getActivity(), R.layout.dialog_create_new_preset, null);
@@ -62,6 +63,8 @@ public class RenamePresetDialog extends DialogFragment {
 		
 		builder.positiveText("Rename");
 		builder.negativeText("Cancel");
+		// Auto-dismiss is off so the dialog stays open when the name is empty.
+		builder.autoDismiss(false);
 		builder.callback(new MaterialDialog.ButtonCallback() {
 			@Override
 			public void onPositive(MaterialDialog dialog) {
@@ -71,6 +74,11 @@ public class RenamePresetDialog extends DialogFragment {
 					mListener.onRenameConfirm(RenamePresetDialog.this, nameView.getText().toString());
 					dialog.dismiss();
 				}
+			}
+
+			@Override
+			public void onNegative(MaterialDialog dialog) {
+				dialog.dismiss();
 			}
 		});
 		MaterialDialog alertDialog = builder.build();

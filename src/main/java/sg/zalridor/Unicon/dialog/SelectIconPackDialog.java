@@ -35,7 +35,7 @@ public class SelectIconPackDialog extends DialogFragment {
 	}
 
 	public static SelectIconPackDialog newInstance(boolean isSelectingAppDrawerIcon) {
-		SelectIconPackDialog frag = new SelectIconPackDialog();
+		SelectIconPackDialog frag = new SelectIconPackDialog_();
 		Bundle args = new Bundle();
 		args.putBoolean("isSelectingAppDrawerIcon", isSelectingAppDrawerIcon);
 		frag.setArguments(args);
