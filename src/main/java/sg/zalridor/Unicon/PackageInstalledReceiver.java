@@ -257,7 +257,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 					IconReplacementItem iconReplacementItem = new IconReplacementItem(packageInfo.packageName, null);
 					iconReplacementItem.setOrigRes(packageInfo.applicationInfo.icon);
 
-					iconReplacementItem.setOrigResName(r_icon.getResourceName(packageInfo.applicationInfo.icon));
+					iconReplacementItem.setOrigResName(packageInfo.applicationInfo.icon != 0 ? r_icon.getResourceName(packageInfo.applicationInfo.icon) : null);
                     if (packageInfo.applicationInfo.icon != 0) {
                         try {
                             iconPackageName = r_icon.getResourcePackageName(packageInfo.applicationInfo.icon);
@@ -275,9 +275,9 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 									mThemeIconMask,
 									mThemeIconShader);
                             Utils.cacheDrawable(iconReplacementItem.getPackageName(), iconReplacementItem.getOrigResName(), (BitmapDrawable)icon);
+							themeIconsForApp.add(iconReplacementItem);
 						}
 						catch (Exception e) { }
-						themeIconsForApp.add(iconReplacementItem);
 					}
 
 					// take care of the activities
@@ -285,7 +285,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 						for (ActivityInfo ai : packageInfo.activities) {
 							IconReplacementItem item = new IconReplacementItem(iconPackageName, ai.name);
 							item.setOrigRes(ai.getIconResource());
-							item.setOrigResName(r_icon.getResourceName(ai.getIconResource()));
+							item.setOrigResName(ai.getIconResource() != 0 ? r_icon.getResourceName(ai.getIconResource()) : null);
 							if (ai.getIconResource() != 0 && !themeIconsForApp.contains(item)) {
 								try {
 									Resources r_icon2 = pm.getResourcesForApplication(packageInfo.packageName);

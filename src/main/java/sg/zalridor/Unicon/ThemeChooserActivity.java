@@ -418,7 +418,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
         } else {
             menu.setGroupVisible(0, true);
         }
-        menu.getItem(4).setChecked(mPrefs.getBoolean("restartNotification", true));
+        menu.getItem(3).setChecked(mPrefs.getBoolean("restartNotification", true));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -953,9 +953,9 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                     // Handle both public and private resources with drawableX instead of package but still retrievable
                                     if (!newPackageName.equals(presetIcon.getPkgName())) {
                                         item.setPackageName(newPackageName);
-                                        if (mIconReplacementsHashMap.get(presetIcon.getPkgName()) == null) {
-                                            mIconReplacementsHashMap.put(presetIcon.getPkgName(), new ArrayList<IconReplacementItem>());
-                                            mIconReplacementsHashMap.get(presetIcon.getPkgName()).add(item);
+                                        if (mIconReplacementsHashMap.get(newPackageName) == null) {
+                                            mIconReplacementsHashMap.put(newPackageName, new ArrayList<IconReplacementItem>());
+                                            mIconReplacementsHashMap.get(newPackageName).add(item);
                                         }
                                     }
                                 }
