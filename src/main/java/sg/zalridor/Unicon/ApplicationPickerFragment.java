@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -111,7 +110,7 @@ public class ApplicationPickerFragment extends Fragment {
 
     private void onRestoreInstanceState(Bundle inState) {
         if (inState != null) {
-            mApplications = inState.<ResolveInfo>getParcelableArrayList("mApplications");
+            mApplications = inState.getParcelableArrayList("mApplications");
         }
     }
 
@@ -367,7 +366,7 @@ public class ApplicationPickerFragment extends Fragment {
      */
     void filterAddApplications(ArrayList<ResolveInfo> applications) {
         if (getActivity().getIntent().getParcelableExtra("addedIcons") != null) {
-            ArrayList<PresetIcon> addedIcons = Parcels.unwrap((Parcelable)getActivity().getIntent().getParcelableExtra("addedIcons"));
+            ArrayList<PresetIcon> addedIcons = Parcels.unwrap(getActivity().getIntent().getParcelableExtra("addedIcons"));
             PresetIcon selectedApp = null;
             if (getActivity().getIntent().getParcelableExtra("selectedApp") != null) {
                 selectedApp = Parcels.unwrap(getActivity().getIntent().getParcelableExtra("selectedApp"));

@@ -108,9 +108,9 @@ public class IconPickerFragment extends Fragment {
 
     private void onRestoreInstanceState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            mAllIconList = (ArrayList<IconReplacementItem>) Parcels.unwrap(savedInstanceState.getParcelable("mAllIconList"));
-            mIconList = (ArrayList<IconReplacementItem>) Parcels.unwrap(savedInstanceState.getParcelable("mIconList"));
-            selectedIconReplacement = (IconReplacementItem) Parcels.unwrap(savedInstanceState.getParcelable("selectedIconReplacement"));
+            mAllIconList = Parcels.unwrap(savedInstanceState.getParcelable("mAllIconList"));
+            mIconList = Parcels.unwrap(savedInstanceState.getParcelable("mIconList"));
+            selectedIconReplacement = Parcels.unwrap(savedInstanceState.getParcelable("selectedIconReplacement"));
         }
     }
 

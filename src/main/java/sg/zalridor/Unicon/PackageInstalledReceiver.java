@@ -15,7 +15,6 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
@@ -204,8 +203,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
                             }
                         }
                         Bitmap bitmapOut = Utils.getBitmapForDensity(themePkgRes, displayDpi, item.getReplacementResName());
-                        Drawable icon = new BitmapDrawable(r_icon, bitmapOut);
-                        Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), (BitmapDrawable) icon);
+                        BitmapDrawable icon = new BitmapDrawable(r_icon, bitmapOut);
+                        Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), icon);
                         haveCustomReplacements.put(item.getPackageName() + ":" + item.getOrigResName(), 1);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -240,8 +239,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 							}
 							Log.d(TAG, "Replacing: " + activityInfo.packageName + " -> " + item.getActivityName());
 							Bitmap bitmapOut = Utils.getBitmapForDensity(r, displayDpi, item.getReplacementResName());
-							Drawable icon = new BitmapDrawable(r_icon, bitmapOut);
-							Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), (BitmapDrawable)icon);
+							BitmapDrawable icon = new BitmapDrawable(r_icon, bitmapOut);
+							Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), icon);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -267,14 +266,14 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
                     }
 					if (packageInfo.applicationInfo.icon != 0 && !themeIconsForApp.contains(iconReplacementItem)) {
 						try {
-							Drawable icon = Utils.themeIconWithShader(
+							BitmapDrawable icon = Utils.themeIconWithShader(
 									r_icon,
 									r,
 									displayDpi,
 									iconReplacementItem.getOrigRes(),
 									mThemeIconMask,
 									mThemeIconShader);
-                            Utils.cacheDrawable(iconReplacementItem.getPackageName(), iconReplacementItem.getOrigResName(), (BitmapDrawable)icon);
+                            Utils.cacheDrawable(iconReplacementItem.getPackageName(), iconReplacementItem.getOrigResName(), icon);
 							themeIconsForApp.add(iconReplacementItem);
 						}
 						catch (Exception e) { }
@@ -289,14 +288,14 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 							if (ai.getIconResource() != 0 && !themeIconsForApp.contains(item)) {
 								try {
 									Resources r_icon2 = pm.getResourcesForApplication(packageInfo.packageName);
-									Drawable icon = Utils.themeIconWithShader(
+									BitmapDrawable icon = Utils.themeIconWithShader(
 											r_icon2,
 											r,
 											displayDpi,
 											item.getOrigRes(),
 											mThemeIconMask,
 											mThemeIconShader);
-									Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), (BitmapDrawable)icon);
+									Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), icon);
 									themeIconsForApp.add(item);
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -385,7 +385,7 @@ public class PresetEditorActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onCreateNewPresetConfirm(DialogFragment dialog, java.lang.String name) {
+    public void onCreateNewPresetConfirm(DialogFragment dialog, String name) {
         String key;
         // The new key is the current time in epoch milliseconds, as a decimal string.
         key = new Date().getTime() + "";
@@ -417,7 +417,7 @@ public class PresetEditorActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRenameConfirm(DialogFragment dialog, java.lang.String name) {
+    public void onRenameConfirm(DialogFragment dialog, String name) {
         renameSet(name);
     }
 

@@ -910,7 +910,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                     Bitmap b = Bitmap.createBitmap(mAppDrawerGenerator.getDrawingCache());
                                     mAppDrawerGenerator.setDrawingCacheEnabled(false);
 
-                                    Utils.cacheDrawable("__0__", "app_drawer", (BitmapDrawable)new BitmapDrawable(appDrawerRes, b));
+                                    Utils.cacheDrawable("__0__", "app_drawer", new BitmapDrawable(appDrawerRes, b));
                                     mPrefs.edit().putString("theme_app_drawer_icon", new Gson().toJson(appDrawerIcon.getIconReplacementItem())).apply();
                                     mPrefs.edit().putString("theme_app_drawer_preseticon", new Gson().toJson(appDrawerIcon)).apply();
                                 } catch (Exception e) {
@@ -1081,7 +1081,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                         Bitmap b = Bitmap.createBitmap(mAppDrawerGenerator.getDrawingCache());
                                         mAppDrawerGenerator.setDrawingCacheEnabled(false);
 
-                                        Utils.cacheDrawable("__0__", "app_drawer", (BitmapDrawable)new BitmapDrawable(drawerRes, b));
+                                        Utils.cacheDrawable("__0__", "app_drawer", new BitmapDrawable(drawerRes, b));
                                         mPrefs.edit().putString("theme_app_drawer_icon", new Gson().toJson(drawerItem)).apply();
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -1135,10 +1135,10 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                 if (resolveInfo.activityInfo.getIconResource() != 0 && !items.contains(iconReplacementItem)) {
                                     // Theme icons
                                     try {
-                                        Drawable icon = Utils.themeIconWithShader(origPkgRes, themeRes, densityDpi,
+                                        BitmapDrawable icon = Utils.themeIconWithShader(origPkgRes, themeRes, densityDpi,
                                                 iconReplacementItem.getOrigRes(), iconMaskItem, compiledIconShader);
                                         Utils.cacheDrawable(iconReplacementItem.getPackageName(), iconReplacementItem.getOrigResName(),
-                                                (BitmapDrawable) icon);
+                                                icon);
                                     } catch (Exception ex2) {
                                         // Skip icons that can't be themed
                                     }

@@ -271,7 +271,7 @@ public class EditPresetIconDialog extends DialogFragment implements SelectIconPa
         // Other request codes, and results that are not RESULT_OK, are ignored, so the current
         // selections stay.
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
-			ResolveInfo resolveInfo = (ResolveInfo) data.getParcelableExtra("resolveInfo");
+			ResolveInfo resolveInfo = data.getParcelableExtra("resolveInfo");
 			
 			try {
 				PresetIcon presetIcon = new PresetIcon();
