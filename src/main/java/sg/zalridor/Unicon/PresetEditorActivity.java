@@ -404,8 +404,6 @@ public class PresetEditorActivity extends AppCompatActivity implements
         user_presets_label.add(name);
         mPrefs.edit().user_presets_label().put(gson.toJson(user_presets_label)).apply();
 
-        String s = mPrefs.user_presets_val().get();
-
         // Update user_presets_val arraylist with new blank set
         ArrayList<ArrayList<PresetIcon>> user_presets_val = Utils.getPresetValsFromPref(mPrefs, gson);
         user_presets_val.add(new ArrayList<PresetIcon>());

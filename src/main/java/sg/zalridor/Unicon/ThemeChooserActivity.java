@@ -574,7 +574,6 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
             for (int i = 0; i < themes.size(); i++) {
                 try {
                     String packageName = themes.get(i).activityInfo.packageName;
-                    themes.get(i).loadLabel(pm).toString();
                     ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
                     if (mThemePackagesList.contains(packageName)) {

@@ -98,8 +98,6 @@ public class CreateNewPresetDialog extends DialogFragment {
 			}
 		});
 	
-		MaterialDialog alertDialog = builder.build();
-		
-		return alertDialog;
+		return builder.build();
     }
 }

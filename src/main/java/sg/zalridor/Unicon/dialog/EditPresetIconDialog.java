@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -115,9 +116,7 @@ public class EditPresetIconDialog extends DialogFragment implements SelectIconPa
     public Dialog onCreateDialog(Bundle savedInstanceState) {
     	// The launcher's large-icon density is used to load icon-pack bitmaps at the density the
     	// launcher draws them.
-    	ActivityManager tmpActivityManager = (ActivityManager) getActivity().getSystemService(getActivity().ACTIVITY_SERVICE);
-
-		mDensityDPI = tmpActivityManager.getLauncherLargeIconDensity();
+		mDensityDPI = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconDensity();
     	
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
     	builder.title("Assign App to Icon");
@@ -234,9 +233,7 @@ public class EditPresetIconDialog extends DialogFragment implements SelectIconPa
 		
 		});
 	
-		MaterialDialog alertDialog = builder.build();
-		
-		return alertDialog;
+		return builder.build();
     }
     
     /**
@@ -320,8 +317,6 @@ public class EditPresetIconDialog extends DialogFragment implements SelectIconPa
      * own icon, otherwise ic_launcher. A failed activity lookup also falls back to ic_launcher.
      */
     void _getIconAndLoadToTextView(PresetIcon presetIcon, TextView view) {
-		float density = getResources().getDisplayMetrics().density;
-
 		Drawable icon;
 		if (presetIcon.getIconReplacementItem() != null) {
 			// We need to inflate icon from resourcemap

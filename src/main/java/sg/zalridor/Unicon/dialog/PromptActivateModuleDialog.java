@@ -41,7 +41,7 @@ public class PromptActivateModuleDialog extends DialogFragment {
 		setCancelable(false);
 		
 		final String cancelLabel = cancelMsg;
-		Dialog dialog = new MaterialDialog.Builder(getActivity())
+		return new MaterialDialog.Builder(getActivity())
 				.title(title)
 				.content(message)
 				.cancelable(false)
@@ -75,7 +75,5 @@ public class PromptActivateModuleDialog extends DialogFragment {
 					}
 				
 				}).build();
-
-		return dialog;
 	}
 }

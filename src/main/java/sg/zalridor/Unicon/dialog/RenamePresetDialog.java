@@ -81,8 +81,7 @@ public class RenamePresetDialog extends DialogFragment {
 				dialog.dismiss();
 			}
 		});
-		MaterialDialog alertDialog = builder.build();
-		return alertDialog;
+		return builder.build();
 	}
 
 	public interface Listener {
