@@ -886,7 +886,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
 
                     mPrefs.edit().putInt("theme_app_drawer_icon_type", mApplyFragment.getAppDrawerIconType()).apply();
                     // Type 2: app drawer icon picked from a preset
-                    if (mApplyFragment.getAppDrawerIconType() == 2) {
+                    if (mApplyFragment.getAppDrawerIconType() == ApplyFragment.APP_DRAWER_ICON_TYPE_CUSTOM) {
                         final PresetIcon appDrawerIcon = mApplyFragment.getAppDrawerIcon();
                         final Resources appDrawerRes = themeRes;
 
@@ -1058,7 +1058,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                         }
                         // App Drawer icon (type 1: themed app drawer icon)
                         else if (item.getType() == IconReplacementItem.TYPE.APP_DRAWER
-                                && mApplyFragment.getAppDrawerIconType() == 1) {
+                                && mApplyFragment.getAppDrawerIconType() == ApplyFragment.APP_DRAWER_ICON_TYPE_THEME_DEFAULT) {
                             final IconReplacementItem drawerItem = item;
                             final Resources drawerRes = themeRes;
                             runOnUiThread(new Runnable() {
