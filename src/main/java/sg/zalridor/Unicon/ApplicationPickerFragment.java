@@ -506,7 +506,7 @@ public class ApplicationPickerFragment extends Fragment {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
-                    ArrayList<ResolveInfo> FilteredAppInfo = new ArrayList<ResolveInfo>();
+                    ArrayList<ResolveInfo> filteredAppInfo = new ArrayList<ResolveInfo>();
 
                     // Case-insensitive substring match on the label. An empty constraint keeps
                     // every app.
@@ -515,12 +515,12 @@ public class ApplicationPickerFragment extends Fragment {
                     {
                         if (resolveInfo.activityInfo.loadLabel(getActivity().getPackageManager()).toString().toLowerCase().contains(s))
                         {
-                            FilteredAppInfo.add(resolveInfo);
+                            filteredAppInfo.add(resolveInfo);
                         }
                     }
 
-                    results.count = FilteredAppInfo.size();
-                    results.values = FilteredAppInfo;
+                    results.count = filteredAppInfo.size();
+                    results.values = filteredAppInfo;
                     return results;
                 }
             };

@@ -348,19 +348,19 @@ public class IconPickerFragment extends Fragment {
         }
     }
 
-    void cacheIconList(ApplicationInfo packageInfo) {
-        cacheIconList(packageInfo, false);
+    void cacheIconList(ApplicationInfo applicationInfo) {
+        cacheIconList(applicationInfo, false);
     }
 
     @Background
-    void cacheIconList(ApplicationInfo packageInfo, boolean deleteCache) {
+    void cacheIconList(ApplicationInfo applicationInfo, boolean deleteCache) {
         showLoadingIndicator();
 
         try {
-            mPkgRes = getActivity().getPackageManager().getResourcesForApplication(packageInfo.packageName);
+            mPkgRes = getActivity().getPackageManager().getResourcesForApplication(applicationInfo.packageName);
 
             // Reparses when forced, or when there is no cached entry or only an empty one.
-            if (deleteCache || (cachedIconPacks.get(packageInfo.packageName) == null || cachedIconPacks.get(packageInfo.packageName).size() <= 0)) {
+            if (deleteCache || (cachedIconPacks.get(applicationInfo.packageName) == null || cachedIconPacks.get(applicationInfo.packageName).size() <= 0)) {
                 XmlPullParser xrp;
 
                 // Built apart from the lists that the grid and the filter read, and handed over
@@ -370,12 +370,12 @@ public class IconPickerFragment extends Fragment {
                 boolean parsedFromDrawable = false;
                 // When drawable.xml exists, appfilter.xml is never read, even if drawable.xml
                 // yields nothing.
-                if (mPkgRes.getIdentifier("drawable", "xml", packageInfo.packageName) != 0) {
+                if (mPkgRes.getIdentifier("drawable", "xml", applicationInfo.packageName) != 0) {
                     // Try load from drawable.xml first, don't fall back to appfilter.xml
-                    xrp = mPkgRes.getXml(mPkgRes.getIdentifier("drawable", "xml", packageInfo.packageName));
+                    xrp = mPkgRes.getXml(mPkgRes.getIdentifier("drawable", "xml", applicationInfo.packageName));
                     parsedFromDrawable = true;
                 }
-                else if (mPkgRes.getIdentifier("appfilter", "xml", packageInfo.packageName) == 0) {
+                else if (mPkgRes.getIdentifier("appfilter", "xml", applicationInfo.packageName) == 0) {
                     InputStream istr = mPkgRes.getAssets().open("appfilter.xml");
 
                     XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -383,14 +383,14 @@ public class IconPickerFragment extends Fragment {
                     xrp = factory.newPullParser();
                     xrp.setInput(istr, "UTF-8");
                 } else {
-                    xrp = mPkgRes.getXml(mPkgRes.getIdentifier("appfilter", "xml", packageInfo.packageName));
+                    xrp = mPkgRes.getXml(mPkgRes.getIdentifier("appfilter", "xml", applicationInfo.packageName));
                 }
 
                 ArrayList<IconReplacementItem> iconReplacements;
                 if (parsedFromDrawable) {
-                    iconReplacements = Util.ParseIconReplacementsFromDrawableXML(packageInfo.packageName, mPkgRes, xrp);
+                    iconReplacements = Util.ParseIconReplacementsFromDrawableXML(applicationInfo.packageName, mPkgRes, xrp);
                 } else {
-                    iconReplacements = Util.ParseIconReplacements(packageInfo.packageName, mPkgRes, xrp);
+                    iconReplacements = Util.ParseIconReplacements(applicationInfo.packageName, mPkgRes, xrp);
                 }
                 // Keep only the first item for each replacement resource
                 ArrayList<String> exists = new ArrayList<String>();
@@ -402,13 +402,13 @@ public class IconPickerFragment extends Fragment {
                 }
                 Log.d(TAG, allIconList.toString());
                 // The cache holds this same list object, not a copy; it is not changed afterwards.
-                cachedIconPacks.put(packageInfo.packageName, allIconList);
+                cachedIconPacks.put(applicationInfo.packageName, allIconList);
                 updateUiAfterLoadPackage(allIconList);
 
                 hideLoadingIndicator();
             } else {
                 // Cache hit. The cached list becomes this fragment's full list.
-                updateUiAfterLoadPackage(cachedIconPacks.get(packageInfo.packageName));
+                updateUiAfterLoadPackage(cachedIconPacks.get(applicationInfo.packageName));
 
                 hideLoadingIndicator();
             }
@@ -517,7 +517,7 @@ public class IconPickerFragment extends Fragment {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults results = new FilterResults();
-                    ArrayList<IconReplacementItem> FilteredIconReplacementItems = new ArrayList<IconReplacementItem>();
+                    ArrayList<IconReplacementItem> filteredIconReplacementItems = new ArrayList<IconReplacementItem>();
 
                     // Matching is case-insensitive. An empty constraint matches every item, since
                     // contains("") is true.
@@ -527,19 +527,19 @@ public class IconPickerFragment extends Fragment {
                         // A match on the component is added and then skipped, so an item is never
                         // added twice.
                         if (item.getComponent() != null && item.getComponent().toLowerCase().contains(str)) {
-                            FilteredIconReplacementItems.add(item);
+                            filteredIconReplacementItems.add(item);
                             continue;
                         }
                         if (item.getReplacementResName() != null) {
                             // Only the part after the last "/" is compared; "drawable/foo_icon" is
                             // matched against "foo_icon".
                             String[] arr = item.getReplacementResName().toLowerCase().split("/");
-                            if (arr[arr.length-1].contains(str)) FilteredIconReplacementItems.add(item);
+                            if (arr[arr.length-1].contains(str)) filteredIconReplacementItems.add(item);
                         }
                     }
 
-                    results.count = FilteredIconReplacementItems.size();
-                    results.values = FilteredIconReplacementItems;
+                    results.count = filteredIconReplacementItems.size();
+                    results.values = filteredIconReplacementItems;
                     return results;
                 }
             };

@@ -245,14 +245,14 @@ public final class IconPickerFragment_
     }
 
     @Override
-    void cacheIconList(final ApplicationInfo packageInfo, final boolean deleteCache) {
+    void cacheIconList(final ApplicationInfo applicationInfo, final boolean deleteCache) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
             @Override
             public void execute() {
                 try {
-                    IconPickerFragment_.super.cacheIconList(packageInfo, deleteCache);
+                    IconPickerFragment_.super.cacheIconList(applicationInfo, deleteCache);
                 } catch (final Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

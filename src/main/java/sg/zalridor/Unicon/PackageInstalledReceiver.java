@@ -51,8 +51,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 				Intent promptIntent = new Intent(ctx, ThemeChooserActivity_.class);
 				promptIntent.putExtra("promptRestartLauncher", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, promptIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyMgr.notify(
+                NotificationManager notifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+                notifyMgr.notify(
                         0,
                         new NotificationCompat.Builder(ctx)
                                 .setSmallIcon(R.drawable.ic_stat_restart)
@@ -68,8 +68,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 				Intent promptIntent = new Intent(ctx, ThemeChooserActivity_.class);
 				promptIntent.putExtra("reapplyTheme", true);
 				PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 1, promptIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyMgr.notify(
+                NotificationManager notifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+                notifyMgr.notify(
                         1,
                         new NotificationCompat.Builder(ctx)
                                 .setSmallIcon(R.drawable.ic_stat_restart)
@@ -119,22 +119,22 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 				Log.d(TAG, "\t...processing...");
 				final Gson gson = new Gson();
 
-				IconMaskItem mThemeIconMask = null;
-				IconShader.CompiledIconShader mThemeIconShader = null;
+				IconMaskItem themeIconMask = null;
+				IconShader.CompiledIconShader themeIconShader = null;
 				ApplicationInfo themePackage = pm.getApplicationInfo(themePackageName, PackageManager.GET_META_DATA);
 				Resources r = pm.getResourcesForApplication(themePackage.packageName);
 				try {
 					int shaderId = r.getIdentifier("shader", "xml", themePackageName);
 					if (shaderId != 0) {
 						XmlResourceParser xpp = r.getXml(shaderId);
-						mThemeIconShader = IconShader.parseXml(xpp);
+						themeIconShader = IconShader.parseXml(xpp);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				Log.d(TAG, "\t...loaded icon shaders.");
 				if (prefs.getString("theme_icon_mask", null) != null) {
-					mThemeIconMask = gson.fromJson(prefs.getString("theme_icon_mask", null), IconMaskItem.class);
+					themeIconMask = gson.fromJson(prefs.getString("theme_icon_mask", null), IconMaskItem.class);
 				}
 				Log.d(TAG, "\t...loaded icon mask.");
 				XmlPullParser xrp;
@@ -248,7 +248,7 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 				}
                 Log.d(TAG, "\t...processed replacements.");
 
-				if (mThemeIconMask != null) {
+				if (themeIconMask != null) {
 					final PackageInfo packageInfo = pm.getPackageInfo(installedPkgName, PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
 					// take care of the main app
 					String iconPackageName = installedPkgName;
@@ -271,8 +271,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 									r,
 									displayDpi,
 									iconReplacementItem.getOrigRes(),
-									mThemeIconMask,
-									mThemeIconShader);
+									themeIconMask,
+									themeIconShader);
                             Utils.cacheDrawable(iconReplacementItem.getPackageName(), iconReplacementItem.getOrigResName(), icon);
 							themeIconsForApp.add(iconReplacementItem);
 						}
@@ -293,8 +293,8 @@ public class PackageInstalledReceiver extends BroadcastReceiver {
 											r,
 											displayDpi,
 											item.getOrigRes(),
-											mThemeIconMask,
-											mThemeIconShader);
+											themeIconMask,
+											themeIconShader);
 									Utils.cacheDrawable(item.getPackageName(), item.getOrigResName(), icon);
 									themeIconsForApp.add(item);
 								} catch (Exception e) {

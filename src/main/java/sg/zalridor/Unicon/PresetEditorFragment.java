@@ -107,8 +107,8 @@ public class PresetEditorFragment extends Fragment implements EditPresetIconDial
     public void onDialogNegativeClick(DialogFragment dialog) {
     }
 
-    public void setListener(Listener mListener) {
-        this.mListener = mListener;
+    public void setListener(Listener listener) {
+        this.mListener = listener;
     }
 
     @Override

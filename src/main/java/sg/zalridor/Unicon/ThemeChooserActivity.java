@@ -829,7 +829,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                     SharedPreferences.Editor editor = mPrefs.edit();
                     Gson gson = new Gson();
 
-                    HashMap<String, ArrayList<IconReplacementItem>> mIconReplacementsHashMap = new HashMap<String, ArrayList<IconReplacementItem>>();
+                    HashMap<String, ArrayList<IconReplacementItem>> iconReplacementsHashMap = new HashMap<String, ArrayList<IconReplacementItem>>();
 
                     String themePackagePath = themePackage.sourceDir;
 
@@ -932,12 +932,12 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                             if (activityInfo == null) continue;
                             Log.d(TAG, "Replacing: " + activityInfo.packageName + " -> " + item.getActivityName());
 
-                            if (mIconReplacementsHashMap.get(presetIcon.getPkgName()) == null) {
-                                mIconReplacementsHashMap.put(presetIcon.getPkgName(), new ArrayList<IconReplacementItem>());
+                            if (iconReplacementsHashMap.get(presetIcon.getPkgName()) == null) {
+                                iconReplacementsHashMap.put(presetIcon.getPkgName(), new ArrayList<IconReplacementItem>());
                             }
 
                             // Default Icons Handling
-                            ArrayList<IconReplacementItem> items = mIconReplacementsHashMap.get(presetIcon.getPkgName());
+                            ArrayList<IconReplacementItem> items = iconReplacementsHashMap.get(presetIcon.getPkgName());
                             Resources origPkgRes = pm.getResourcesForApplication(presetIcon.getPkgName());
                             item.setOrigRes(activityInfo.getIconResource());
                             item.setOrigResName(origPkgRes.getResourceName(activityInfo.getIconResource()));
@@ -952,9 +952,9 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                     // Handle both public and private resources with drawableX instead of package but still retrievable
                                     if (!newPackageName.equals(presetIcon.getPkgName())) {
                                         item.setPackageName(newPackageName);
-                                        if (mIconReplacementsHashMap.get(newPackageName) == null) {
-                                            mIconReplacementsHashMap.put(newPackageName, new ArrayList<IconReplacementItem>());
-                                            mIconReplacementsHashMap.get(newPackageName).add(item);
+                                        if (iconReplacementsHashMap.get(newPackageName) == null) {
+                                            iconReplacementsHashMap.put(newPackageName, new ArrayList<IconReplacementItem>());
+                                            iconReplacementsHashMap.get(newPackageName).add(item);
                                         }
                                     }
                                 }
@@ -1009,12 +1009,12 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                     }
                                 }
                                 if (activityInfo == null) continue;
-                                if (mIconReplacementsHashMap.get(item.getPackageName()) == null) {
-                                    mIconReplacementsHashMap.put(item.getPackageName(), new ArrayList<IconReplacementItem>());
+                                if (iconReplacementsHashMap.get(item.getPackageName()) == null) {
+                                    iconReplacementsHashMap.put(item.getPackageName(), new ArrayList<IconReplacementItem>());
                                 }
 
                                 // Default Icons Handling
-                                ArrayList<IconReplacementItem> items = mIconReplacementsHashMap.get(item.getPackageName());
+                                ArrayList<IconReplacementItem> items = iconReplacementsHashMap.get(item.getPackageName());
                                 Resources origPkgRes = pm.getResourcesForApplication(item.getPackageName());
                                 item.setOrigRes(activityInfo.getIconResource());
                                 item.setOrigResName(origPkgRes.getResourceName(activityInfo.getIconResource()));
@@ -1032,9 +1032,9 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                                         // Handle both public and private resources with drawableX instead of package but still retrievable
                                         if (!newPackageName.equals(item.getPackageName())) {
                                             item.setPackageName(newPackageName);
-                                            if (mIconReplacementsHashMap.get(item.getPackageName()) == null) {
-                                                mIconReplacementsHashMap.put(item.getPackageName(), new ArrayList<IconReplacementItem>());
-                                                mIconReplacementsHashMap.get(item.getPackageName()).add(item);
+                                            if (iconReplacementsHashMap.get(item.getPackageName()) == null) {
+                                                iconReplacementsHashMap.put(item.getPackageName(), new ArrayList<IconReplacementItem>());
+                                                iconReplacementsHashMap.get(item.getPackageName()).add(item);
                                             }
                                         }
                                     }
@@ -1113,10 +1113,10 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                             try {
                                 String packageName = resolveInfo.activityInfo.packageName;
 
-                                ArrayList<IconReplacementItem> items = mIconReplacementsHashMap.get(packageName);
+                                ArrayList<IconReplacementItem> items = iconReplacementsHashMap.get(packageName);
                                 if (items == null) {
                                     items = new ArrayList<IconReplacementItem>();
-                                    mIconReplacementsHashMap.put(packageName, items);
+                                    iconReplacementsHashMap.put(packageName, items);
                                 }
 
                                 Resources origPkgRes = pm.getResourcesForApplication(packageName);
@@ -1179,7 +1179,7 @@ public class ThemeChooserActivity extends AppCompatActivity implements ThemeList
                     editor.putString("theme_package_path", themePackagePath);
                     editor.putString("theme_custom_icon_preset_key", presetKey);
                     editor.putBoolean("theme_icon_mask_enabled", useIconMask);
-                    for (HashMap.Entry<String, ArrayList<IconReplacementItem>> entry : mIconReplacementsHashMap.entrySet()) {
+                    for (HashMap.Entry<String, ArrayList<IconReplacementItem>> entry : iconReplacementsHashMap.entrySet()) {
                         editor.putString("theme_icon_for_" + entry.getKey(), gson.toJson(entry.getValue()));
                     }
                     editor.putLong("theme_last_applied", System.currentTimeMillis());
