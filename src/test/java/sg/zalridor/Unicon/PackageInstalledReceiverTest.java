@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: PackageInstalledReceiver_ themes apps installed after a theme was applied. */
+/** PackageInstalledReceiver_ themes apps installed after a theme was applied. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageInstalledReceiverTest {
 	Application app;

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Custom icon sets (Pro): the set editor, the app picker and the icon picker, started directly with
- * the extras the app passes (jobs 6-9).
+ * the extras the app passes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PresetEditorTest {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (behind the licence checks), 12 and 13: the root shell, the Xposed steps' dialogs and the menu. */
+/** The start behind the licence checks, the root shell, the Xposed steps' dialogs, the menu and the notification entries. */
 @RunWith(RobolectricTestRunner.class)
 public class RootShellTest {
 	private final List<Object[]> results = new ArrayList<Object[]>();

@@ -37,7 +37,7 @@ import sg.zalridor.Unicon.theme.IconReplacementItem;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-5 and 10: the theme list, details, apply, reset and app drawer icon, from behind the start checks. */
+/** The theme list, details, apply, reset and app drawer icon, from behind the start checks. */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeChooserTest {
 	private static final String FIX = "src/test/fixtures/";
