@@ -186,7 +186,7 @@ public class ApplicationPickerFragment extends Fragment {
         // Clears any filter so the checked item is in the list again before scrolling to it.
         mAdapter.getFilter().filter("", new Filter.FilterListener() {
             public void onFilterComplete(int count) {
-                if (gridview.getCheckedItemPosition() != -1) {
+                if (gridview.getCheckedItemPosition() != AdapterView.INVALID_POSITION) {
                     gridview.smoothScrollToPosition(gridview.getCheckedItemPosition());
                 }
             }
